@@ -219,7 +219,7 @@ public class PSReceiver extends BroadcastReceiver{
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		
 		Intent intent = new Intent(context, PSReceiver.class); 
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, 1, intent, 0);
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, getlastnotif(context) + 1, intent, 0);
 		am.cancel(pIntent);
 	}
 	
