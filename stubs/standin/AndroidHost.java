@@ -67,12 +67,14 @@ public final class AndroidHost {
 	}
 
 	/** Fires an alarm as AlarmManager does when its time comes, and delivers its broadcast. Android then lets go
-	 *  of a one-shot alarm's PendingIntent, so that a later equal one is made anew; Robolectric keeps each one. */
+	 *  of a PendingIntent that no alarm holds, so that a later equal one is made anew; Robolectric keeps each one. */
 	public void fire(ScheduledAlarm alarm) {
 		shadowOf(alarms).fireAlarm(alarm);
 		deliverBroadcasts();
-		if (alarm.interval == 0)
-			alarm.operation.cancel();
+		for (ScheduledAlarm scheduled : shadowOf(alarms).getScheduledAlarms())
+			if (scheduled.operation.equals(alarm.operation))
+				return;
+		alarm.operation.cancel();
 	}
 
 	public void deliverBroadcasts() {

@@ -30,7 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public final class PushServers {
 	/** One map a registration: packagename, psuid, date, timeoffset. */
 	public final BlockingQueue<Map<String, String>> registrations = new LinkedBlockingQueue<>();
-	/** The psaid of each accepted poll, in order. */
+	/** The psaid of each poll, answered or refused, in order. */
 	public final BlockingQueue<String> polls = new LinkedBlockingQueue<>();
 	private final Map<String, List<String>> queued = new HashMap<>();
 	private final String secretKey;
@@ -75,6 +75,7 @@ public final class PushServers {
 	private void getData(HttpExchange exchange) throws IOException {
 		Map<String, String> q = query(exchange);
 		String psaid = q.get("psaid");
+		polls.add(psaid);
 		if (!signed(q, psaid)) {
 			answer(exchange, 403, "bad hash");
 			return;
@@ -83,7 +84,6 @@ public final class PushServers {
 		synchronized (this) {
 			lines = queued.remove(psaid);
 		}
-		polls.add(psaid);
 		answer(exchange, 200, lines == null ? "" : String.join("\n", lines) + "\n");
 	}
 
