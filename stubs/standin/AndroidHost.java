@@ -23,9 +23,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 public final class AndroidHost {
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -75,6 +77,12 @@ public final class AndroidHost {
 			if (scheduled.operation.equals(alarm.operation))
 				return;
 		alarm.operation.cancel();
+	}
+
+	/** Sets the device's time zone so that its clock now shows the given hour. */
+	public void setLocalHour(int hour) {
+		int offset = Math.floorMod(hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 12, 24) - 12;
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
 	}
 
 	public void deliverBroadcasts() {

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.lang.reflect.Field;
-import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TimeZone;
@@ -37,8 +36,7 @@ public class Example {
 		PushServers servers = new PushServers("YOUR_SECRET_KEY");
 		TimeZone zone = TimeZone.getDefault();
 		// host: the device's clock in the plug-in's poll window (17:00-21:00), and its 5-minute wait made 1 second
-		int offset = Math.floorMod(18 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 12, 24) - 12;
-		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+		host.setLocalHour(18);
 		Field updateTime = PSService.class.getDeclaredField("updateTime");
 		updateTime.setAccessible(true);
 		updateTime.setInt(null, 1000);

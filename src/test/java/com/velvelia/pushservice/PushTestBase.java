@@ -12,7 +12,6 @@ import org.junit.After;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.lang.reflect.Field;
-import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -42,8 +41,7 @@ abstract class PushTestBase {
 
 	/** The device's clock at the given local hour, and the service's 5-minute wait made short. */
 	void pollEvery(int millis, int localHour) throws Exception {
-		int offset = Math.floorMod(localHour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 12, 24) - 12;
-		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+		host.setLocalHour(localHour);
 		setUpdateTime(millis);
 	}
 
