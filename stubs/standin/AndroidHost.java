@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 public final class AndroidHost {
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -87,5 +88,13 @@ public final class AndroidHost {
 
 	public void deliverBroadcasts() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Delivers broadcasts until the condition holds, for at most 5 seconds, while the app's threads work. */
+	public void deliverUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			deliverBroadcasts();
+		}
 	}
 }

@@ -48,10 +48,8 @@ public class Example {
 			System.out.println("registrar recorded: " + servers.registrations.poll(10, TimeUnit.SECONDS));
 			PSService service = (PSService) host.startRequestedServices();
 			System.out.println("PSService started: " + (service != null));
-			for (int i = 0; i < 100 && shadowOf(host.alarms).peekNextScheduledAlarm() == null; i++)
-				Thread.sleep(50);
+			host.deliverUntil(() -> shadowOf(host.alarms).peekNextScheduledAlarm() != null);
 			printAlarms("watchdog armed");
-			host.deliverBroadcasts();
 
 			System.out.println("== PSReceiver.SetNotification (in 60 s)");
 			PSReceiver.SetNotification(host.app, 60000, "Daily bonus", "Your reward is waiting", "Bonus", 1, 1, 0, "small_icon_notify");
@@ -74,10 +72,7 @@ public class Example {
 			servers.queue(psaid, 12, "com.lornevan.general", "another-device-uid-0123456789", "Not yours", "For another device", "", "", "2", "small_icon_notify");
 			System.out.println("queued pushes 10, 11 and 12 (12 for another device's UID)");
 			System.out.println("push server polled by psaid " + servers.polls.poll(10, TimeUnit.SECONDS));
-			for (int i = 0; i < 100 && notifications.getActiveNotifications().length < 3; i++) {
-				Thread.sleep(50);
-				host.deliverBroadcasts();
-			}
+			host.deliverUntil(() -> notifications.getActiveNotifications().length >= 3);
 			printShown();
 			for (int id = 10; id <= 12; id++)
 				if (shadowOf(notifications).getNotification(id) == null)

@@ -34,7 +34,7 @@ public class PSServiceTest extends PushTestBase {
 		ScheduledAlarm watchdog = alarmFor(PSBootReceiver.class);
 		assertTrue(watchdog.triggerAtTime >= before + 900000 && watchdog.triggerAtTime <= System.currentTimeMillis() + 900000);
 		assertEquals("com.velvelia.pushservice.PSBootReceiver", shadowOf(watchdog.operation).getSavedIntent().getAction());
-		waitFor(() -> sent(0) != null);
+		host.deliverUntil(() -> sent(0) != null);
 		assertEquals(OWN_ACTION, sent(0).getAction());
 		assertEquals("", sent(0).getStringExtra("muid"));
 	}
@@ -45,7 +45,7 @@ public class PSServiceTest extends PushTestBase {
 		pollEvery(200, 18);
 		startService();
 		assertEquals(psaid, servers.polls.poll(5, TimeUnit.SECONDS));
-		waitFor(() -> shadowOf(notifications).getNotification(7) != null);
+		host.deliverUntil(() -> shadowOf(notifications).getNotification(7) != null);
 		assertEquals("Sale", title(shadowOf(notifications).getNotification(7)));
 		assertEquals("Half price", text(shadowOf(notifications).getNotification(7)));
 	}
@@ -56,7 +56,7 @@ public class PSServiceTest extends PushTestBase {
 		servers.queue(psaid, 9, "com.other.game", "m1", "T", "X", "u.example", "v2", "1", "icon_b");
 		pollEvery(200, 18);
 		startService();
-		waitFor(() -> sent(9) != null);
+		host.deliverUntil(() -> sent(9) != null);
 		Intent other = sent(8), own = sent(9);
 		assertEquals("PSService.com.other.game", other.getAction());
 		assertEquals(2, other.getIntExtra("flag", 0));

@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.lang.reflect.Field;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import standin.AndroidHost;
 import standin.PushServers;
@@ -35,7 +34,7 @@ abstract class PushTestBase {
 	PSService startService() throws Exception {
 		PSInit.PSStartService(host.app);
 		service = (PSService) host.startRequestedServices();
-		waitFor(() -> alarmFor(PSBootReceiver.class) != null);
+		host.deliverUntil(() -> alarmFor(PSBootReceiver.class) != null);
 		return service;
 	}
 
@@ -69,14 +68,6 @@ abstract class PushTestBase {
 			if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName()))
 				return alarm;
 		return null;
-	}
-
-	/** Delivers broadcasts until the condition holds, for at most 5 seconds. */
-	void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			host.deliverBroadcasts();
-		}
 	}
 
 	String lastShownId() {
