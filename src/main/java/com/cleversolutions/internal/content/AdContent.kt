@@ -45,9 +45,9 @@ abstract class AdContent(
     }
 
     open fun resetFlags(agent: MediationAgent) {
-        // Sets all three bits, so later reportShown and reportImpression calls do nothing for this
-        // content.
-        flags = 7
+        // Sets the shown and impression bits, so later reportShown and reportImpression calls do
+        // nothing for this content; the rewarded bit stays as markRewarded left it.
+        flags = flags or 3
     }
 
     fun reportImpression(agent: MediationAgent) {
@@ -145,8 +145,9 @@ abstract class AdContent(
     }
 
     open fun onFailed(agent: MediationAgent, error: String) {
-        // Marks the content finished so no shown or impression events follow a failure.
-        flags = 7
+        // Marks the content finished so no shown or impression events follow a failure; the
+        // rewarded bit is left as it was, since a failure earns no reward.
+        flags = flags or 3
     }
 
     protected fun logEvent(action: String, agent: MediationAgent) {

@@ -118,9 +118,9 @@ class PrivacySettings : MediationPrivacy {
         if (ccpaState == 0 && flags and 4 == 4) {
             ccpaState = if (flags and 8 == 8) 1 else 2
         }
-        // Requires gdprState exactly 0, so either a stored consent or a stored denial disables
+        // Requires gdprState 0 (unknown) or 1 (consent given), so only a stored denial disables
         // personalization.
-        personalizedAds = data.personalizedFlag == 1 && coppaState != 1 && gdprState == 0
+        personalizedAds = data.personalizedFlag == 1 && coppaState != 1 && (gdprState == 0 || gdprState == 1)
     }
 
     /**
