@@ -31,7 +31,7 @@ public class PSService extends Service {
 	private static String PSURL = "http://pushhost.example/PushScripts/psgetdata.php?";
 	private static String ACTION_WATCHDOG_OF_SERVICE = "com.velvelia.pushservice.PSBootReceiver";
 	
-	private boolean isRunning = false;	
+	private volatile boolean isRunning = false;	
 	private String android_id = "";
 	
 	public PSService() {
@@ -51,7 +51,8 @@ public class PSService extends Service {
 		Log.d(LOG_TAG, "PSService.onStartCommand.Start ok");
 		readFlags(flags);
 		isRunning = true;				
-		PSServiceTask.start();		
+		if (PSServiceTask.getState() == Thread.State.NEW)	// a later start finds the thread already running
+			PSServiceTask.start();		
 		return 3; // START_REDELIVER_INTENT
 	}
 	

@@ -40,6 +40,14 @@ public class PSServiceTest extends PushTestBase {
 	}
 
 	@Test
+	public void aSecondStartKeepsTheRunningThread() throws Exception {
+		Thread task = startService().PSServiceTask;
+		host.app.startService(new Intent(host.app, PSService.class));
+		assertEquals(service, host.startRequestedServices());
+		assertTrue(task.isAlive());
+	}
+
+	@Test
 	public void pollInTheEveningShowsTheQueuedPushes() throws Exception {
 		servers("YOUR_SECRET_KEY").queue(psaid, 7, "com.lornevan.general", "", "Sale", "Half price", "", "", "2", "small_icon_notify");
 		pollEvery(200, 18);
