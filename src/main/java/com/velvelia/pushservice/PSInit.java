@@ -19,9 +19,11 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 //Библиотека для регистрации устройства для приема Push-сообщений и запуска сервиса PSService
@@ -41,6 +43,7 @@ public class PSInit extends Application{
 			lastpsuid = GetPushUID();
 			ed.putString("UID", lastpsuid);
 		}
+		else ed.putString("UID", lastpsuid);
 		ed.putString("blank_title", myapp_blank_title);	//запоминаем настройку имени по умолчанию
 		ed.putString("s_app_icon", "" + s_app_icon);	//запоминаем настройку иконки по умолчанию
 		ed.commit(); 
@@ -160,7 +163,7 @@ public class PSInit extends Application{
 	}
 	
 	public static String currentdatetime(Context context){
-		DateFormat mydate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
+		DateFormat mydate = new SimpleDateFormat("dd.MM.yy HH:mm:ss", Locale.US);	//the form the slicing below expects, on any device locale
 		String datestr = mydate.format(new Date());
 		datestr = "20" + datestr.substring(6,8) + "-" + datestr.substring(3,5) + "-" + datestr.substring(0, 2) + " " + datestr.substring(9,datestr.length());
 		if (datestr.length() > 19)

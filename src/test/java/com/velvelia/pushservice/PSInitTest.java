@@ -3,6 +3,7 @@ package com.velvelia.pushservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -12,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +35,7 @@ public class PSInitTest extends PushTestBase {
 		assertEquals(uid, registration.get("psuid"));
 		assertEquals("com.lornevan.general", registration.get("packagename"));
 		assertEquals("" + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000, registration.get("timeoffset"));
+		assertTrue(registration.get("date").matches(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals(PSService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 	}
 
@@ -43,6 +47,7 @@ public class PSInitTest extends PushTestBase {
 		assertEquals(stored, PSInit.PSStart(host.app, "small_icon_notify", "T", ""));
 		assertEquals(stored, PSInit.PSStart(host.app, "small_icon_notify", "T", "x"));
 		assertEquals(given, PSInit.PSStart(host.app, "small_icon_notify", "T", given));
+		assertEquals(given, prefs.getString("UID", null));
 		prefs.edit().putString("UID", "S".repeat(29)).commit();
 		String fresh = PSInit.PSStart(host.app, "small_icon_notify", "T", "");
 		assertEquals(128, fresh.length());
