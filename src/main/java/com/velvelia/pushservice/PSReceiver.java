@@ -48,7 +48,7 @@ public class PSReceiver extends BroadcastReceiver{
 	    intent.putExtra("ticker", ticker);
 	    intent.putExtra("color", bgColor);
 		
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, id, intent, 0);
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, nextrequest(context), intent, 0);
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pIntent);
 	}	
 	
@@ -74,7 +74,7 @@ public class PSReceiver extends BroadcastReceiver{
 		intent.putExtra("lights", (lights == 1));	//Не реализовано
 		intent.putExtra("ticker", ticker);
 		intent.putExtra("color", bgColor);
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, id, intent, 0);
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, nextrequest(context), intent, 0);
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, rep, pIntent);
 	}	
 
@@ -85,6 +85,13 @@ public class PSReceiver extends BroadcastReceiver{
 		try {lastnotif = new Integer(sp.getString("lastnotifid", "1"));} //пытаемся получить ID последнего пуша чтобы его не отобразить
 		catch (Exception ex){}
 		return lastnotif;
+	}
+	
+	private static int nextrequest (Context context){	//each scheduled notification its own request code, so that a later one replaces none
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		int request = sp.getInt("lastrequest", 0) + 1;
+		sp.edit().putInt("lastrequest", request).commit();
+		return request;
 	}
 	
 	private void setlastnotif (Context context, int id){
@@ -149,7 +156,9 @@ public class PSReceiver extends BroadcastReceiver{
 	         .setContentText(text);
 			if ((s_icon != null) && (s_icon.length() > 0)) { 
 					try {
-						builder.setSmallIcon(res.getIdentifier(s_icon,"drawable", context.getPackageName()));	//Загрузка изображения ЗНАЧКА из системных ресурсов приложения.
+						int s_icon_id = res.getIdentifier(s_icon,"drawable", context.getPackageName());	//Загрузка изображения ЗНАЧКА из системных ресурсов приложения.
+						if (s_icon_id == 0) throw new Resources.NotFoundException(s_icon);	//getIdentifier answers 0 for a missing icon
+						builder.setSmallIcon(s_icon_id);
 					}
 					catch (Exception ex) {
 						s_icon = sp.getString("s_app_icon", ""); //Иконка по умолчанию - если что-то не так с иконкой из сообщения
@@ -219,8 +228,13 @@ public class PSReceiver extends BroadcastReceiver{
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		
 		Intent intent = new Intent(context, PSReceiver.class); 
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, getlastnotif(context) + 1, intent, 0);
-		am.cancel(pIntent);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		for (int request = 1; request <= sp.getInt("lastrequest", 0); request++) {	//every notification scheduled since the last cancel
+			PendingIntent pIntent = PendingIntent.getBroadcast(context, request, intent, 0);
+			am.cancel(pIntent);
+			pIntent.cancel();	//so that a later notification under this request code carries its own extras
+		}
+		sp.edit().putInt("lastrequest", 0).commit();
 	}
 	
 }

@@ -86,6 +86,24 @@ public class PSReceiverTest extends PushTestBase {
 		PSReceiver.SetRepeatingNotification(host.app, 1000, "T", "X", "t", 60000, 0, 0, 0, "small_icon_notify", "", 0);
 		PSReceiver.CancelNotification(host.app);
 		assertNull(alarmFor(PSReceiver.class));
+		PSReceiver.SetNotification(host.app, 60000, "T", "X", "t", 0, 0, 0, "small_icon_notify");
+		PSReceiver.SetRepeatingNotification(host.app, 1000, "T", "X", "t", 60000, 0, 0, 0, "small_icon_notify", "", 0);
+		PSReceiver.CancelNotification(host.app);
+		assertNull(alarmFor(PSReceiver.class));
+		PSReceiver.SetNotification(host.app, 1000, "Again", "X", "t", 0, 0, 0, "small_icon_notify");
+		host.fire(alarmFor(PSReceiver.class));
+		assertEquals("Again", title(shown(1)));
+	}
+
+	@Test
+	public void twoScheduledNotificationsBothFire() {
+		PSReceiver.SetNotification(host.app, 60000, "First", "X", "t", 0, 0, 0, "small_icon_notify");
+		PSReceiver.SetRepeatingNotification(host.app, 120000, "Second", "Y", "t", 3600000, 0, 0, 0, "small_icon_notify", "", 0);
+		host.fire(alarmFor(PSReceiver.class));
+		assertEquals("First", title(shown(1)));
+		host.fire(alarmFor(PSReceiver.class));
+		assertEquals("Second", title(shown(1)));
+		assertEquals(3600000, alarmFor(PSReceiver.class).interval);
 	}
 
 	@Test
@@ -120,6 +138,8 @@ public class PSReceiverTest extends PushTestBase {
 		deliver(intent);
 		assertEquals("Lornevan", title(shown(3)));
 		assertEquals(icon, shown(3).getSmallIcon().getResId());
+		deliver(push(4, "", "", "", "", 2).putExtra("s_icon", "no_such_icon"));
+		assertEquals(icon, shown(4).getSmallIcon().getResId());
 	}
 
 	@Test
