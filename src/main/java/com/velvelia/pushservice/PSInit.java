@@ -41,9 +41,8 @@ public class PSInit extends Application{
 		if (lastpsuid.length() < 30)		//в случае отсутствия - генерируем новый (а если есть просто записываем)
 		{
 			lastpsuid = GetPushUID();
-			ed.putString("UID", lastpsuid);
 		}
-		else ed.putString("UID", lastpsuid);
+		ed.putString("UID", lastpsuid);
 		ed.putString("blank_title", myapp_blank_title);	//запоминаем настройку имени по умолчанию
 		ed.putString("s_app_icon", "" + s_app_icon);	//запоминаем настройку иконки по умолчанию
 		ed.commit(); 

@@ -229,7 +229,7 @@ public class PSReceiver extends BroadcastReceiver{
 		
 		Intent intent = new Intent(context, PSReceiver.class); 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		for (int request = 1; request <= sp.getInt("lastrequest", 0); request++) {	//every notification scheduled since the last cancel
+		for (int request = 1, last = sp.getInt("lastrequest", 0); request <= last; request++) {	//every notification scheduled since the last cancel
 			PendingIntent pIntent = PendingIntent.getBroadcast(context, request, intent, 0);
 			am.cancel(pIntent);
 			pIntent.cancel();	//so that a later notification under this request code carries its own extras
