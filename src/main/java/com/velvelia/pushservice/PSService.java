@@ -53,7 +53,7 @@ public class PSService extends Service {
 		isRunning = true;				
 		if (PSServiceTask.getState() == Thread.State.NEW)	// a later start finds the thread already running
 			PSServiceTask.start();		
-		return 3; // START_REDELIVER_INTENT
+		return START_REDELIVER_INTENT;
 	}
 	
 	void readFlags(int flags)
@@ -110,9 +110,9 @@ public class PSService extends Service {
 		 
      	 int pushid = 0;
      	 String muid = "";	     	 
-     	 String PushIPMList = "PSService." + context.getPackageName();      	 
+     	 String pushAction = "PSService." + context.getPackageName();      	 
          Intent ssint = new Intent();	     	                     	 
-         ssint.setAction(PushIPMList);
+         ssint.setAction(pushAction);
          ssint.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
          ssint.putExtra("pushid", pushid);
          ssint.putExtra("muid", muid);          
@@ -161,7 +161,7 @@ public class PSService extends Service {
 	                        		int[] d_flag = new int[nalength];
 	                        		String[] d_small_icon_name = new String[nalength];
 	                        		Intent[] PushIntent = new Intent[nalength];
-	                        		String[] pspermission = new String[nalength];                     		
+	                        		String[] pushAction = new String[nalength];                     		
 	                        		String[] currentnotif;
 	                        		
 	                        	    // Each line: pushid;package;muid;title;text;url;version;flag;icon (text fields carry one trailing char)
@@ -169,7 +169,7 @@ public class PSService extends Service {
 	                        	    	currentnotif = notifarrayall[s].split(";");
 	                        	    	try {
 	                        	    		 d_pushid[s] = new Integer(currentnotif[0]);  
-	                        	    	} catch (Exception e33) {
+	                        	    	} catch (Exception e) {
 	                        	    		d_pushid[s] = 0;
 	                        	    	}
 	                        	    	
@@ -181,21 +181,21 @@ public class PSService extends Service {
 	                        	    	d_version[s] = currentnotif[6].substring(0, currentnotif[6].length()-1 );
 	                        	    	try {
 	                        	    		 d_flag[s] = new Integer(currentnotif[7]);  
-	                        	    	} catch (Exception e33) {
+	                        	    	} catch (Exception e) {
 	                        	    		d_flag[s] = 2;
 	                        	    	}	 	                        	    	                        	    	
 	                        	    	d_small_icon_name[s] = currentnotif[8].substring(0, currentnotif[8].length()-1 );
 	                        	    	
-	                        	    	pspermission[s] = ""; 
+	                        	    	pushAction[s] = ""; 
 	                        	    	if(d_flag[s] == 1) {
-	                        	    		pspermission[s] = "PSService." + getApplicationContext().getPackageName(); 
+	                        	    		pushAction[s] = "PSService." + getApplicationContext().getPackageName(); 
 	                        	    		d_small_icon_name[s] = "small_icon_notify";
 	                        	    	} else {	                        	    		
-	                        	    		pspermission[s] = "PSService." + d_gamepackage[s];
+	                        	    		pushAction[s] = "PSService." + d_gamepackage[s];
 	                        	    	}
 	                        	    	
 		                        		PushIntent[s] = new Intent();
-		                        		PushIntent[s].setAction(pspermission[s]);
+		                        		PushIntent[s].setAction(pushAction[s]);
 		                        		PushIntent[s].addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		                        		PushIntent[s].putExtra("pushid", d_pushid[s]);
 		                        		PushIntent[s].putExtra("gamepackage", d_gamepackage[s]);
