@@ -84,17 +84,17 @@ public class PSInit extends Application{
                     int response = connect.getResponseCode();//если потребуется проверка ответа - можем получить его здесь
                     connect.disconnect(); 
                 }
-                catch (MalformedURLException localMalformedURLException)
+                catch (MalformedURLException e)
                 {
-                    Log.d(LOG_TAG,"PSSendGetRequest.ERROR MalformedURLException: " + localMalformedURLException);
+                    Log.d(LOG_TAG,"PSSendGetRequest.ERROR MalformedURLException: " + e);
                 }
-                catch (IOException localIOException) 
+                catch (IOException e) 
                 {
-                    Log.d(LOG_TAG,"PSSendGetRequest.ERROR IOException: " + localIOException);
+                    Log.d(LOG_TAG,"PSSendGetRequest.ERROR IOException: " + e);
                 }
-                catch (URISyntaxException localURISyntaxException) 
+                catch (URISyntaxException e) 
                 {
-                    Log.d(LOG_TAG,"PSSendGetRequest.ERROR URISyntaxException: " + localURISyntaxException);
+                    Log.d(LOG_TAG,"PSSendGetRequest.ERROR URISyntaxException: " + e);
                 }
             }
         });
@@ -126,8 +126,7 @@ public class PSInit extends Application{
 	}
 
 	private static String GetPushUID(){
-		String rs = RandomString(128, true, true);
-		return rs;	
+		return RandomString(128, true, true);
 	}
 	
 	public static String RandomString(int UIDlength, boolean useSpecial, boolean useUpper)
