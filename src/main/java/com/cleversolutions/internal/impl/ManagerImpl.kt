@@ -156,7 +156,7 @@ internal class ManagerImpl(
     }
 
     override fun skipNextAppReturnAds() {
-        CASHandler.selft(ManagerTask(ONE_INDENT_RETURN))
+        CASHandler.selft(ManagerTask(SKIP_NEXT_RETURN))
     }
 
     override fun getData(
@@ -421,7 +421,7 @@ internal class ManagerImpl(
                 )
                 SET_ENABLE -> applyEnabled(arg as AdType, extra as Boolean)
                 UPDATE_BANNER_SIZE -> bannerMediations[arg as AdSize]?.updateSize(extra as AdSize)
-                LOAD_BANNNER -> loadBanner(
+                LOAD_BANNER -> loadBanner(
                     arg as CASBannerInternal,
                     extra as? BannerAdContent
                 )
@@ -440,7 +440,7 @@ internal class ManagerImpl(
                         Session.setManagerOwner(null)
                     }
                 }
-                ONE_INDENT_RETURN -> Session.getManagerOwner()?.skipNext()
+                SKIP_NEXT_RETURN -> Session.getManagerOwner()?.skipNext()
                 INIT_COMPLETE -> onInitComplete()
                 INIT_FAILED_EVENT -> {
                     val event = InitialConfiguration("No connection", this@ManagerImpl)
@@ -488,7 +488,7 @@ internal class ManagerImpl(
         private const val INIT_COMPLETE = 19
         private const val INIT_EVENT = 15
         private const val INIT_FAILED_EVENT = 20
-        private const val LOAD_BANNNER = 11
+        private const val LOAD_BANNER = 11
         private const val INTERSTITIAL_LOAD = 2
         private const val REWARDED_LOAD = 3
         private const val INTERSTITIAL_SHOW = 4
@@ -497,6 +497,6 @@ internal class ManagerImpl(
         private const val UPDATE_BANNER_SIZE = 8
         private const val OPEN_RETURN = 16
         private const val CLOSE_RETURN = 17
-        private const val ONE_INDENT_RETURN = 18
+        private const val SKIP_NEXT_RETURN = 18
     }
 }
