@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -37,10 +36,6 @@ public class PSReceiverTest extends PushTestBase {
 
 	private Notification shown(int id) {
 		return shadowOf(notifications).getNotification(id);
-	}
-
-	private void assertScheduledIn(ScheduledAlarm alarm, long before, long delay) {
-		assertTrue(alarm.triggerAtTime >= before + delay && alarm.triggerAtTime <= System.currentTimeMillis() + delay);
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class PSServiceTest extends PushTestBase {
 		long before = System.currentTimeMillis();
 		startService();
 		ScheduledAlarm watchdog = alarmFor(PSBootReceiver.class);
-		assertTrue(watchdog.triggerAtTime >= before + 900000 && watchdog.triggerAtTime <= System.currentTimeMillis() + 900000);
+		assertScheduledIn(watchdog, before, 900000);
 		assertEquals("com.velvelia.pushservice.PSBootReceiver", shadowOf(watchdog.operation).getSavedIntent().getAction());
 		host.deliverUntil(() -> sent(0) != null);
 		assertEquals(OWN_ACTION, sent(0).getAction());

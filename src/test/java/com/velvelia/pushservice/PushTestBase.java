@@ -1,5 +1,6 @@
 package com.velvelia.pushservice;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -68,6 +69,11 @@ abstract class PushTestBase {
 			if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName()))
 				return alarm;
 		return null;
+	}
+
+	/** The alarm is due delay ms after a moment between before and now. */
+	static void assertScheduledIn(ScheduledAlarm alarm, long before, long delay) {
+		assertTrue(alarm.triggerAtTime >= before + delay && alarm.triggerAtTime <= System.currentTimeMillis() + delay);
 	}
 
 	String lastShownId() {
